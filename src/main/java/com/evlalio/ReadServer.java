@@ -23,8 +23,8 @@ public  class ReadServer extends Thread
 		if(isStarted) return;
 		try {
 			connector.interrupt(1);
-            start();
             isStarted  = true;
+            start();
 		} catch(IllegalThreadStateException ex){
 			throw ex;
 		}
