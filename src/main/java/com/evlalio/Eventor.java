@@ -10,6 +10,7 @@ package com.evlalio;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import jpos.events.ErrorEvent;
 import jpos.events.JposEvent;
 import jpos.services.EventCallbacks;
 
@@ -120,7 +121,10 @@ public class Eventor  implements Runnable
                 if(mname.compareTo("fireErrorEvent") == 0) {
                 	Log.println("fireErrorEvent(): start");	
                 	ErrorEventMsr eem = (ErrorEventMsr)e;
-                	ecb.fireErrorEvent(eem.getErrorEvent());
+                	ErrorEvent ee = eem.getErrorEvent();
+                	ecb.fireErrorEvent(ee);
+                	// The application answers on the copy; postfire reads the original.
+                	eem.setErrorResponse(ee.getErrorResponse());
                 	Log.println("fireErrorEvent(): end");
                 } else throw new Exception("bad event type");
                 

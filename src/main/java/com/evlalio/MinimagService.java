@@ -284,6 +284,7 @@ public class MinimagService implements MSRService19,
       }
       for( ; i < str.length(); i++)
          bpart = bpart+str.charAt(i);
+      bpart = bpart.trim();
       
       //to parse forward section to last name and suffix
       fpart = fpart.trim();
