@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import com.evlalio.jpos.IDTJposServiceInstanceFactory;
 
@@ -120,12 +121,7 @@ public class MsrJobsTest implements JposConst, MSRConst
 
     static void assertFails(int code, ThrowingRunnable r)
     {
-        assertEquals(code, assertThrows(JposException.class, r::run).getErrorCode());
-    }
-
-    interface ThrowingRunnable
-    {
-        void run() throws Exception;
+        assertEquals(code, assertThrows(JposException.class, r).getErrorCode());
     }
 
     @Test
