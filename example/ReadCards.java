@@ -34,8 +34,18 @@ public class ReadCards
                 System.out.println(ex);
             }
         });
-        msr.addErrorListener(e -> System.out.println("Error: code " + e.getErrorCode()
-            + ", extended " + e.getErrorCodeExtended() + ", locus " + e.getErrorLocus()));
+        msr.addErrorListener(e -> {
+            System.out.println("Error: code " + e.getErrorCode()
+                + ", extended " + e.getErrorCodeExtended() + ", locus " + e.getErrorLocus());
+            try
+            {
+                msr.setDataEventEnabled(true);
+            }
+            catch(JposException ex)
+            {
+                System.out.println(ex);
+            }
+        });
         msr.setDeviceEnabled(true);
         msr.setDataEventEnabled(true);
         while(System.in.read() >= 0)

@@ -559,6 +559,8 @@ public class MinimagService implements MSRService19,
 				try
 				{
 					setDecodeData(this.decodeData);
+					if(deviceEnabled && !readServer.isRunning())
+						setDeviceEnabled(true);
 				}
 				catch(JposException je)
 				{

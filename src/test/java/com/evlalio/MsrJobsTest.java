@@ -71,7 +71,7 @@ public class MsrJobsTest implements JposConst, MSRConst
         return "<JposEntry logicalName=\"" + name + "\"><creation factoryClass=\""
             + IDTJposServiceInstanceFactory.class.getName() + "\" serviceClass=\"" + MinimagService.class.getName()
             + "\"/><vendor name=\"evlalio\"/><jpos category=\"MSR\" version=\"1.9\"/>"
-            + "<product name=\"MiniMagII\" description=\"test\"/><prop name=\"" + prop + "\" value=\"" + value
+            + "<product name=\"MSR\" description=\"test\"/><prop name=\"" + prop + "\" value=\"" + value
             + "\"/></JposEntry>\n";
     }
 
@@ -247,6 +247,8 @@ public class MsrJobsTest implements JposConst, MSRConst
         waitState(JPOS_S_ERROR);
         readers.get("V1.68").println("plug");
         waitState(JPOS_S_IDLE);
+        assertTrue(swipe(GOOD) instanceof DataEvent);
+        assertTrue(msr.getDeviceEnabled());
     }
 
     void waitState(int state) throws Exception
