@@ -150,7 +150,7 @@ public class Eventor  implements Runnable
     protected Method  m;
     protected Condition cd;
     protected Thread  t;
-    protected boolean isStop;
+    protected volatile boolean isStop;
     protected Prefire prefire;
     protected Postfire postfire;
     protected String mname;

@@ -101,7 +101,7 @@ public class MinimagService implements MSRService19,
 			{
 				CcTrack1Parse tp = new CcTrack1Parse();
 				if(tp.parse(dee.getTrack1()) == false)
-					return true;
+					;
 				else
 				{
 					String an1 = new String(tp.account);
@@ -123,7 +123,7 @@ public class MinimagService implements MSRService19,
 				if(tp.parse(dee.getTrack2()) == true)
 				{
 					String an2 = new String(tp.account);
-					if(dee.getTrack1() == null)
+					if(accountNumber.length() == 0)
 						accountNumber = an2;
 					else if(an2.compareTo(accountNumber)!=0)
 						accountNumber = "";
@@ -1253,12 +1253,12 @@ public class MinimagService implements MSRService19,
 			int[] terrors = new int[4];
 			for(int i = 0; i < 4; i++)
 			{
-				terrors[i] = JPOS_E_FAILURE;
+				terrors[i] = JPOS_SUCCESS;
 				if(c.tracks[i] == null || c.tracks[i].error == null ||
 					!c.tracks[i].error.isError())
 					continue;
 				//the last matching error wins
-				terrors[i] = c.tracks[i].error.startSentinel? JPOS_EMSR_START : terrors[i];
+				terrors[i] = c.tracks[i].error.startSentinel? JPOS_EMSR_START : JPOS_E_FAILURE;
 				terrors[i] = c.tracks[i].error.endSentinel? JPOS_EMSR_END : terrors[i];
 				terrors[i] = c.tracks[i].error.lrc? JPOS_EMSR_LRC : terrors[i];
 				terrors[i] = c.tracks[i].error.other? JPOS_E_FAILURE : terrors[i];
@@ -1266,7 +1266,7 @@ public class MinimagService implements MSRService19,
 			//one error code per track, packed a byte each
 			int errorCode = terrors[0] + (terrors[1]<<8) + (terrors[2]<<16) + (terrors[3]<<24);
 			ErrorEventMsr tee = new ErrorEventMsr(eventCallbacks.getEventSource(),
-				errorCode, JPOS_E_FAILURE, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
+				JPOS_E_FAILURE, errorCode, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 			tee.dataEvt = dem;
 			errorEventor.put(tee);
 		}

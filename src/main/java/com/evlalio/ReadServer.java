@@ -88,7 +88,7 @@ public  class ReadServer extends Thread
             1024;
 
 	private  JConnector connector;
-	private boolean isStarted=false;
+	private volatile boolean isStarted=false;
 
 
 }  //end class

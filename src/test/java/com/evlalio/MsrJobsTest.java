@@ -196,8 +196,10 @@ public class MsrJobsTest implements JposConst, MSRConst
         answer = JPOS_ER_CONTINUEINPUT;
         ErrorEvent e = (ErrorEvent)swipe(BAD);
         assertEquals(JPOS_EL_INPUT_DATA, e.getErrorLocus());
-        assertEquals(JPOS_EMSR_END, e.getErrorCode() & 0xff);
+        assertEquals(JPOS_E_FAILURE, e.getErrorCode());
+        assertEquals(JPOS_EMSR_END, e.getErrorCodeExtended());
         assertTrue(next() instanceof DataEvent);
+        assertEquals("4111111111111111", msr.getAccountNumber());
         assertError((ErrorEvent)next(), JPOS_E_FAILURE, JPOS_EL_INPUT);
 
         answer = JPOS_ER_CLEAR;

@@ -75,8 +75,7 @@ public class CcTrack1Parse{
         }
     });
     /**
-     * Ends at byte 0x3f; Parsor throws if that byte is the last one in the input, so at least the
-     * LRC byte must follow it.
+     * Ends at byte 0x3f; the LRC piece after it needs at least one more byte.
      */
     private Piece dd = new Piece(Piece.SEP, (byte)(0x3f), new PieceFound() {
         public void pieceFound(byte[] data) {

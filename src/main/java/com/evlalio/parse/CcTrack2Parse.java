@@ -49,8 +49,7 @@ public class CcTrack2Parse{
         }
     });
     /**
-     * Ends at 0x3f; the separator must not be the final input byte or Parsor throws, so the LRC
-     * byte has to follow it.
+     * Ends at 0x3f; the LRC piece after it needs at least one more byte.
      */
     private Piece dd = new Piece(Piece.SEP, (byte)(0x3f), new PieceFound() {
         public void pieceFound(byte[] data) {

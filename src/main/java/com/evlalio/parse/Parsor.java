@@ -51,7 +51,7 @@ public class Parsor{
 			case Piece.SEP:
 			for(cursor=current;cursor<rows.length;)
 			if(rows[cursor++]==p.separator)break;
-			if(cursor==rows.length){
+			if(cursor==current||rows[cursor-1]!=p.separator){
 				throw new ParsorException(-3,"separator Piece, missing piece separator");
 			}
 			// The length counts the separator, so data ends with it; a separator two bytes past

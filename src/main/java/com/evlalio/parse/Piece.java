@@ -41,7 +41,7 @@ public class Piece{
 			System.err.print(" "+data[i]);
 		}
 		return new StringBuffer("com.itech.parse.Piece: ").append("type=")
-		                                                  .append(type==LEN?"LEN":"SEP")
+		                                                  .append(type==LEN?"LEN":type==SEP?"SEP":"ERR")
 		                                                  .append(",")
 		                                                  .append("separator=")
 		                                                  .append(Byte.toString(separator))

@@ -31,6 +31,7 @@ public class ParsorTest
         Piece s = sep('^');
         assertEquals(5, new Parsor(p -> {}).parse(rows, 1, new Piece[] {s, len(2)}));
         assertEquals("b^", new String(s.data));
+        assertEquals(7, new Parsor(p -> {}).parse(rows, 6, new Piece[] {sep('e')}));
         assertTrue(code(null, len(1)).startsWith("Parse Code: -100"));
         assertTrue(code(rows).startsWith("Parse Code: -100"));
         assertTrue(code(rows, len(8)).startsWith("Parse Code: -2"));
