@@ -159,7 +159,7 @@ class DeviceConfigurer
         }
         int ret;
         // Issued before every command write.
-        connector.interrupt(1);
+        connector.interrupt(JConnector.RD);
         ret = connector.write(cmd, timeout);
         if(ret <= 0)
         {

@@ -451,7 +451,7 @@ public class MinimagService implements MSRService19,
       
 		if(deviceEnabled)
 		{
-			connector.interrupt(100);
+			connector.interrupt(JConnector.PURGE);
 			try
 			{
 				readServer = new ReadServer();
@@ -488,12 +488,12 @@ public class MinimagService implements MSRService19,
       {
          return new StringBuffer("JPOS service for MiniMag II ").append(connector.getTypeName()).toString();
       }
-      return "JPOS service for MiniMag II";
+      return serviceDesc;
 	}
 	
    public int getDeviceServiceVersion() throws JposException
 	{
-      return 1009019;
+      return serviceVersion;
    }
 	
    public boolean getFreezeEvents() throws JposException
@@ -521,7 +521,7 @@ public class MinimagService implements MSRService19,
 	{
 		if( !opened )
 			throw new JposException(JposConst.JPOS_E_CLOSED, "Service closed 3");
-      return "MiniMagII";
+      return physicalName;
    }
 
    public int getState() throws JposException 
@@ -544,18 +544,18 @@ public class MinimagService implements MSRService19,
 		{
 			if(claimed.booleanValue())
 			{
-				connector.ioctrl( 4096L , 0L);
+				connector.ioctrl(JConnector.IO_BRCMD, 0L);
 				if(!this.deviceConfigurer.configureDevice())
 				{
 					Log.println("ERROR: fail to configre device when device re-plugin.");
-					connector.ioctrl( 4096L , 0L);
+					connector.ioctrl(JConnector.IO_BRCMD, 0L);
 					
 					ErrorEventMsr cee = new ErrorEventMsr(eventCallbacks.getEventSource(),
 						JPOS_E_NOHARDWARE, 0, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 					errorEventor.put(cee);
 					return;
 				}
-				connector.ioctrl( 4096L , 0L);
+				connector.ioctrl(JConnector.IO_BRCMD, 0L);
 				try
 				{
 					setDecodeData(this.decodeData);
@@ -581,7 +581,7 @@ public class MinimagService implements MSRService19,
 		Log.println("open()");
 		if( opened )
 			return;
-		String cntorClass = (String)jposEntries.getPropertyValue("connector");
+		String cntorClass = (String)jposEntries.getPropertyValue(connectorName);
 		if(cntorClass == null)	
 			throw new JposException( JPOS_E_FAILURE,
 				"No connector class found in the jpos.xml");
@@ -595,7 +595,7 @@ public class MinimagService implements MSRService19,
 				new StringBuffer("Fail to open connector,").append(cntorClass).toString());
 		
 		deviceConfigurer = new DeviceConfigurer(connector);
-		connector.ioctrl(4096L, 0L);
+		connector.ioctrl(JConnector.IO_BRCMD, 0L);
 		if(!deviceConfigurer.getFmVer())
 		{
 			connector.close();
@@ -603,7 +603,7 @@ public class MinimagService implements MSRService19,
 		}
 		
 		Sleep.For(200);
-		connector.ioctrl(4097L, 0L);
+		connector.ioctrl(JConnector.IO_BRDATA, 0L);
 		
 		decodeData = true;
 		
@@ -686,20 +686,20 @@ public class MinimagService implements MSRService19,
 	      }
 		}//synchronized
       
-      connector.ioctrl(4096L, 0L);
+      connector.ioctrl(JConnector.IO_BRCMD, 0L);
       if(! deviceConfigurer.configureDevice())
 			{
-            connector.ioctrl( 4096L , 0L);
+            connector.ioctrl(JConnector.IO_BRCMD, 0L);
 				claimed.set(false);
 				throw new JposException(JPOS_E_FAILURE, "Fail to confgiure device!!");
 			}
 			if( (!getDecodeData()) && (!deviceConfigurer.enterRawOpos()) )
 			{
-            connector.ioctrl( 4096L , 0L);
+            connector.ioctrl(JConnector.IO_BRCMD, 0L);
 				claimed.set(false);
 				throw new JposException(JPOS_E_FAILURE, "Fail to confgiure device!!!");
 			}
-            connector.ioctrl( 4096L , 0L);
+            connector.ioctrl(JConnector.IO_BRCMD, 0L);
 		dataEventor = new Eventor();
 		dataEventor.setPostfire(postfireDataEvent);
 		if(! dataEventor.start(eventCallbacks,
@@ -873,7 +873,7 @@ public class MinimagService implements MSRService19,
 		}
 		String osname = System.getProperties().getProperty("os.name");
 		if(osname.compareToIgnoreCase(new String("Windows 98"))==0
-			&& connector.getType() == 4
+			&& connector.getType() == JConnector.TYPE_SERIAL
 			&& !bv)
 		{
 			decodeData = true;
@@ -882,7 +882,7 @@ public class MinimagService implements MSRService19,
 		
 		if(deviceConfigurer.fmVersion >= 1.69)
 		{
-			connector.interrupt(100);
+			connector.interrupt(JConnector.PURGE);
 			boolean bDevEn = deviceEnabled;
 			if(bDevEn)
 				setDeviceEnabled(false);
@@ -1051,7 +1051,7 @@ public class MinimagService implements MSRService19,
 	{
 		if( !opened )
 			throw new JposException(JPOS_E_CLOSED, "Server closed");
-		if(tracksToRead >=1 && tracksToRead <= 15)
+		if(tracksToRead >=MSR_TR_1 && tracksToRead <= MSR_TR_1_2_3_4)
 			this.tracksToRead = tracksToRead;
 		else
 			throw new JposException(JPOS_E_ILLEGAL, "illegal value to set tracks to read.");
@@ -1186,9 +1186,9 @@ public class MinimagService implements MSRService19,
 	public void notify(int local, int result, byte[]buf)
 	{
 		Log.println("Enter Notifior.notify(), result="+result);
-		if(result == -100)
+		if(result == JConnector.INTERRUPTED)
 			return;
-   	else if(result == -101)
+   	else if(result == JConnector.DEV_REMOVED)
    	{
    		Log.println("Device is removed.");
    		return;
@@ -1217,19 +1217,19 @@ public class MinimagService implements MSRService19,
 		Card c = new Card();
 		boolean parseRes = c.parseTrack(msrData);		
 		byte []t1, t2, t3, t4;
-		t1 = ( (tracksToRead & 0x01) == 0 || c.tracks[0] == null)? null: c.tracks[0].data;
-		t2 = ( (tracksToRead & 0x02) == 0 || c.tracks[1] == null)? null: c.tracks[1].data;
-		t3 = ( (tracksToRead & 0x04) == 0 || c.tracks[2] == null)? null: c.tracks[2].data;
-		t4 = ( (tracksToRead & 0x08) == 0 || c.tracks[3] == null)? null: c.tracks[3].data;
+		t1 = ( (tracksToRead & MSR_TR_1) == 0 || c.tracks[0] == null)? null: c.tracks[0].data;
+		t2 = ( (tracksToRead & MSR_TR_2) == 0 || c.tracks[1] == null)? null: c.tracks[1].data;
+		t3 = ( (tracksToRead & MSR_TR_3) == 0 || c.tracks[2] == null)? null: c.tracks[2].data;
+		t4 = ( (tracksToRead & MSR_TR_4) == 0 || c.tracks[3] == null)? null: c.tracks[3].data;
 		
 		DataEventMsr dem = new DataEventMsr(eventCallbacks.getEventSource(), t1, t2, t3, t4);
 		//check if has error
 		boolean success = parseRes;
 		boolean[] ttr = new boolean[4];
-		ttr[0] = (tracksToRead & 0x01) > 0;
-		ttr[1] = (tracksToRead & 0x02) > 0;
-		ttr[2] = (tracksToRead & 0x04) > 0;
-		ttr[3] = (tracksToRead & 0x08) > 0;
+		ttr[0] = (tracksToRead & MSR_TR_1) > 0;
+		ttr[1] = (tracksToRead & MSR_TR_2) > 0;
+		ttr[2] = (tracksToRead & MSR_TR_3) > 0;
+		ttr[3] = (tracksToRead & MSR_TR_4) > 0;
 		for(int i = 0; i < 4; i++) {
 			Track t = c.tracks[i];
 			if(ttr[i]) {

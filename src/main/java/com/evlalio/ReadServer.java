@@ -22,7 +22,7 @@ public  class ReadServer extends Thread
 		// twice.
 		if(isStarted) return;
 		try {
-			connector.interrupt(1);
+			connector.interrupt(JConnector.RD);
             isStarted  = true;
             start();
 		} catch(IllegalThreadStateException ex){
@@ -38,8 +38,8 @@ public  class ReadServer extends Thread
 		try{
 			// Both interrupt calls repeat every 10 ms until run returns.
 			while(this.isAlive()){
-				connector.interrupt(1);
-				connector.interrupt(0);
+				connector.interrupt(JConnector.RD);
+				connector.interrupt(JConnector.WR);
 				join(10);				
 			}
 		} catch(InterruptedException e) {Log.print(e); }
@@ -65,9 +65,9 @@ public  class ReadServer extends Thread
 			Sleep.For(30);	
 		}
 	
-		// A result of -100 or a cleared flag ends quietly, while any other negative count still
+		// An INTERRUPTED result or a cleared flag ends quietly, while any other negative count still
 		// reaches the notifior.
-		if( -100 ==retlen || !isStarted) {
+		if( JConnector.INTERRUPTED ==retlen || !isStarted) {
 			Log.println("end of thread read server.");
 			return;
 		}
