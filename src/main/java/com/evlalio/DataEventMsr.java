@@ -19,7 +19,7 @@ public  class DataEventMsr extends DataEvent
         int l3 = t3 != null?t3.length:0;
         int l4 = t4 != null?t4.length:0;
         setStatus(l1, l2, l3, l4);
-        Log.println((new StringBuilder()).append("t1 len=").append(l1).append(", t2 len").append(l2).append(", t3 len").append(l3).append(", t4 len").append(l4).toString());
+        Log.println("t1 len=" + l1 + ", t2 len" + l2 + ", t3 len" + l3 + ", t4 len" + l4);
         track1 = t1;
         track2 = t2;
         track3 = t3;

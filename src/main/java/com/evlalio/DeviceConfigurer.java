@@ -18,7 +18,7 @@ class DeviceConfigurer
     public DeviceConfigurer(JConnector conn)
     {
         connector = conn;
-        fmVersion = 0.0D;
+        fmVersion = 0.0;
         fmVerString = "";
     }
 
@@ -29,11 +29,11 @@ class DeviceConfigurer
         exitOpos();
         // Versions 1.3, 1.61, 1.66 and 1.67 are matched exactly, and 1.68 or higher by range. A
         // version such as 1.65 falls through to the error.
-        if(fmVersion == 1.3D || fmVersion == 1.61D)
+        if(fmVersion == 1.3 || fmVersion == 1.61)
             return configureDevice130();
-        if(fmVersion == 1.66D || fmVersion == 1.67D)
+        if(fmVersion == 1.66 || fmVersion == 1.67)
             return configureDevice166();
-        if(fmVersion >= 1.68D)
+        if(fmVersion >= 1.68)
             return configureDevice168();
         Log.println("Error, bad or unknown firmware version");
         return false;
@@ -41,11 +41,11 @@ class DeviceConfigurer
 
     public boolean resumeDevice()
     {
-        if(fmVersion == 1.3D || fmVersion == 1.61D)
+        if(fmVersion == 1.3 || fmVersion == 1.61)
             return resumeDevice130();
-        if(fmVersion == 1.66D || fmVersion == 1.67D)
+        if(fmVersion == 1.66 || fmVersion == 1.67)
             return resumeDevice166();
-        if(fmVersion >= 1.68D)
+        if(fmVersion >= 1.68)
             return resumeDevice168();
         else
         {
@@ -172,7 +172,7 @@ class DeviceConfigurer
         // The fixed 300 ms pause after each read spaces consecutive commands apart, and it applies
         // even when nothing was received.
         Sleep.For((int)TIME_2_CMDS);
-        Log.println((new StringBuilder()).append("SendInnCmd() ").append(ret).append(" bytes received.").toString());
+        Log.println("SendInnCmd() " + ret + " bytes received.");
         if(ret <= 0)
             return false;
         // Only the first reply byte decides success, and ACK, PS2 ACK or warning all count.
@@ -216,7 +216,7 @@ class DeviceConfigurer
         // Gives the device 100 ms to answer before reading.
         Sleep.For(100);
         cntRec = connector.read(rec, 1000);
-        Log.println((new StringBuilder()).append("rec counter: ").append(cntRec).toString());
+        Log.println("rec counter: " + cntRec);
         // Replies of three bytes or fewer are rejected before the string is cut.
         if(cntRec <= 3)
         {
@@ -232,14 +232,14 @@ class DeviceConfigurer
         if(!isChar(rec[1]))
             start++;
         fmVerString = new String(rec, start, cntRec - (start + 2));
-        Log.println((new StringBuilder()).append("Firmware Version:").append(fmVerString).toString());
+        Log.println("Firmware Version:" + fmVerString);
         // Takes the first digits-dot-digits run; a string containing "V1.68" yields 1.68.
         Pattern patVer = Pattern.compile("[0-9]+\\.[0-9]+");
         Matcher mtVer = patVer.matcher(fmVerString);
         if(mtVer.find())
         {
             fmVersion = Double.parseDouble(fmVerString.substring(mtVer.start(), mtVer.end()));
-            Log.println((new StringBuilder()).append("Firmware version: ").append(fmVersion).toString());
+            Log.println("Firmware version: " + fmVersion);
             return true;
         } else
         {

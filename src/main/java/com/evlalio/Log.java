@@ -12,15 +12,13 @@ public class Log
 {
 	public static void print(Exception e)
 	{
-		Date ct = new java.util.Date();
-		Tracer.getInstance().println(header+ct.toString()+":"+e);
+		Tracer.getInstance().println(header+new Date()+":"+e);
 		Tracer.getInstance().print(e);
 	}
 
     public static void println(String msg)
     {
-        Date ct = new java.util.Date();
-        Tracer.getInstance().println(header+ct.toString()+": "+msg);
+        Tracer.getInstance().println(header+new Date()+": "+msg);
     }
 
     private static String header="#MSRSO# ";

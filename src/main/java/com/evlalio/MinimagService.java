@@ -95,14 +95,10 @@ public class MinimagService implements MSRService19,
 			dee.setStatus(t1,t2,t3,t4);
 			if(!parseDecodeData)
 				return true;
-			if((dee.getTrack1()==null) || (dee.getTrack1().length==0))
-				;
-			else
+			if((dee.getTrack1()!=null) && (dee.getTrack1().length>0))
 			{
 				CcTrack1Parse tp = new CcTrack1Parse();
-				if(tp.parse(dee.getTrack1()) == false)
-					;
-				else
+				if(tp.parse(dee.getTrack1()))
 				{
 					String an1 = new String(tp.account);
 					if(an1.length() > 0)
@@ -115,9 +111,7 @@ public class MinimagService implements MSRService19,
 					nameParse(new String(tp.name));
 				}
 			}
-			if((dee.getTrack2()==null) || (dee.getTrack2().length==0))
-				;
-			else
+			if((dee.getTrack2()!=null) && (dee.getTrack2().length>0))
 			{
 				CcTrack2Parse tp = new CcTrack2Parse();
 				if(tp.parse(dee.getTrack2()) == true)
@@ -395,7 +389,7 @@ public class MinimagService implements MSRService19,
 					}
 					ErrorEventMsr cee = new ErrorEventMsr(eventCallbacks.getEventSource(),
 						JPOS_E_FAILURE, 0, JPOS_EL_INPUT, JPOS_ER_CLEAR);
-					eventCallbacks.fireErrorEvent(cee);;
+					eventCallbacks.fireErrorEvent(cee);
              	break;
             }
          }
@@ -872,7 +866,7 @@ public class MinimagService implements MSRService19,
 			return;
 		}
 		String osname = System.getProperties().getProperty("os.name");
-		if(osname.compareToIgnoreCase(new String("Windows 98"))==0
+		if(osname.compareToIgnoreCase("Windows 98")==0
 			&& connector.getType() == JConnector.TYPE_SERIAL
 			&& !bv)
 		{

@@ -13,10 +13,6 @@ class Sleep
         {
             Thread.sleep(time);
         }
-        catch(Exception localException) { }
-    }
-
-    Sleep()
-    {
+        catch(Exception e) { }
     }
 }

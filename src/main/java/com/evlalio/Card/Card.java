@@ -75,12 +75,12 @@ public class Card{
 				Log.println("a success track parse");
 				if(ps==null)return;
 				if(ps[IID].data ==null||ps[IID].data.length==0)return;
-				int id=(int)ps[IID].data[0]-0x30;
+				int id=ps[IID].data[0]-0x30;
 				Log.println(">>> Debug: track ID = "+ id);
 				if(id<1|| id>4)return;
 				if(ps[IERR].data ==null||ps[IERR].data.length==0)return;
 				TrackError tr=new TrackError();
-				int iErr=(int)ps[IERR].data[0];
+				int iErr=ps[IERR].data[0];
 				tr.startSentinel=((iErr>>0)&0x01)>0;
 				tr.endSentinel=((iErr>>1)&0x01)>0;
 				tr.parity=((iErr>>2)&0x01)>0;
@@ -96,7 +96,7 @@ public class Card{
 					}
 				}
 				if(ps[ISEP].data==null||ps[ISEP].data.length==0)return;
-				if((ps[ISEP].data[0]) !=Track.SEP)return;
+				if(ps[ISEP].data[0] !=Track.SEP)return;
 				Track t=new Track();
 				t.id=id;
 				t.data=ps[ITRACKDATA].data;

@@ -36,16 +36,7 @@ public class IDTJposServiceInstanceFactory implements JposServiceInstanceFactory
 			Class serviceClass = Class.forName(serviceClassName);
 			// Get the constructor taking a single JposEntry argument
 			Class[] cs = new Class[1];
-			// The JposEntry class object is looked up once and cached in a static field for later
-			// calls.
-			if (entryClass == null) {
-				try {
-					entryClass = Class.forName("jpos.config.JposEntry");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-			}
-			cs[0] = entryClass;
+			cs[0] = JposEntry.class;
 			Constructor ctor = serviceClass.getConstructor(cs);
 			Object[] ps=new Object[1];
 			ps[0]=entry  ;
@@ -58,7 +49,6 @@ public class IDTJposServiceInstanceFactory implements JposServiceInstanceFactory
 		}
 		return serviceInstance;
 	}
-        private static Class entryClass;
 	private void initTracer() {
 		JposProperties props;
 
