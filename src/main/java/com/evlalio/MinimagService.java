@@ -30,7 +30,7 @@ public class MinimagService implements MSRService19,
 	protected boolean dataEventEnabled;
 	protected boolean freezeEvents;
 	protected String checkHealthResult;
-	protected int errotReprotingType;
+	protected int errorReportingType;
 	protected int tracksToRead;
 	protected boolean transmitSentinels;
 	
@@ -575,18 +575,18 @@ public class MinimagService implements MSRService19,
 		Log.println("open()");
 		if( opened )
 			return;
-		String cntorClass = (String)jposEntries.getPropertyValue(connectorName);
-		if(cntorClass == null)	
+		String devName = (String)jposEntries.getPropertyValue(connectorName);
+		if(devName == null)	
 			throw new JposException( JPOS_E_FAILURE,
 				"No connector class found in the jpos.xml");
 		connector = new JConnector();
-		if( connector.open(cntorClass) )
+		if( connector.open(devName) )
 		{
 			connector.register(this);
 		}
 		else
 			throw new JposException( JPOS_E_NOHARDWARE,
-				new StringBuffer("Fail to open connector,").append(cntorClass).toString());
+				new StringBuffer("Fail to open connector,").append(devName).toString());
 		
 		deviceConfigurer = new DeviceConfigurer(connector);
 		connector.ioctrl(JConnector.IO_BRCMD, 0L);
@@ -604,7 +604,7 @@ public class MinimagService implements MSRService19,
       eventCallbacks = cb;
       claimed = new ClaimObject(false);
       dataEventEnabled = false;
-      errotReprotingType = MSR_ERT_CARD;
+      errorReportingType = MSR_ERT_CARD;
       tracksToRead = MSR_TR_1_2_3;
       freezeEvents = false;
       deviceEnabled = false;
@@ -911,7 +911,7 @@ public class MinimagService implements MSRService19,
 	{
 		if( !opened )
 			throw new JposException(JPOS_E_CLOSED, "Server closed");
-      return errotReprotingType;
+      return errorReportingType;
 	}
 
 	public void setErrorReportingType(int errorReportingType) throws JposException
@@ -934,7 +934,7 @@ public class MinimagService implements MSRService19,
             throw new JposException(JPOS_E_ILLEGAL, new StringBuffer("Illegal error report type").append(errorReportingType).toString());
          }
       }
-      errotReprotingType = errorReportingType;
+      this.errorReportingType = errorReportingType;
    }
 	
 	public String getExpirationDate() throws JposException
@@ -1177,7 +1177,7 @@ public class MinimagService implements MSRService19,
 		errorEventor.put(cee);
    }
    
-	public void notify(int local, int result, byte[]buf)
+	public void notify(int type, int result, byte[]buf)
 	{
 		Log.println("Enter Notifior.notify(), result="+result);
 		if(result == JConnector.INTERRUPTED)
@@ -1238,7 +1238,7 @@ public class MinimagService implements MSRService19,
 		{
 			dataEventor.put(dem);
 		}
-		else if(errotReprotingType == MSR_ERT_CARD)
+		else if(errorReportingType == MSR_ERT_CARD)
 		{
 			queueFailureEvent();
 		}
